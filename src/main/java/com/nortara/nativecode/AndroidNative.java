@@ -120,16 +120,17 @@ public class AndroidNative extends UnityPlayerActivity {
     }
     public static void HasApplication(String PackageName){
         List<ApplicationInfo> packages = UnityPlayer.currentActivity.getPackageManager().getInstalledApplications(PackageManager.GET_META_DATA);
+        String found = "0";
         for (ApplicationInfo packageInfo : packages)
         {
             if(packageInfo.packageName.contains(PackageName))
             {
+                found = "1";
                 break;
             }
         }
-        // Reports "1" whether or not a match was found; the loop only stops early on the first
-        // package whose name contains the argument.
-        UnityPlayer.UnitySendMessage("AndroidBridge","HasApplication", "1");
+        // Reports "1" when a package whose name contains the argument was found, "0" otherwise.
+        UnityPlayer.UnitySendMessage("AndroidBridge","HasApplication", found);
     }
     public static void SendSms(String number , String messageText){
         Uri uri = Uri.parse("smsto:"+number);

@@ -9,7 +9,7 @@ import android.os.Build;
 import android.os.StrictMode;
 import android.webkit.URLUtil;
 
-import ir.tapsell.sdk.gson.Gson;
+import com.google.gson.Gson;
 import ir.tapsell.sdk.utils.GsonHelper;
 
 import java.io.BufferedReader;

@@ -2,7 +2,7 @@ package ir.tapsell.sdk.network;
 
 import android.content.Context;
 
-import ir.tapsell.sdk.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
