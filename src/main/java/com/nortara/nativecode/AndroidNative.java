@@ -147,7 +147,7 @@ public class AndroidNative extends UnityPlayerActivity {
         UnityPlayer.currentActivity.startActivity(Intent.createChooser(intent, "Send Email"));
     }
     public static void Rate(String link){
-        Intent browserIntent4 = new Intent(Intent.ACTION_EDIT, Uri.parse(link));
+        Intent browserIntent4 = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         UnityPlayer.currentActivity.startActivity(browserIntent4);
     }
     public static void SendAPK(String packagename){
@@ -161,14 +161,17 @@ public class AndroidNative extends UnityPlayerActivity {
             } else if ((app.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0) {
                 //Discard this one
             } else {
-                // If no non-system app's source path contains the name, uri keeps the last path
-                // examined, or null if every app was skipped.
-                uri = app.sourceDir;
-                if(uri.contains(packagename))
+                // Only a non-system app whose source path contains the name is shared; if none
+                // matches, uri stays null and nothing is sent.
+                if(app.sourceDir.contains(packagename))
                 {
+                    uri = app.sourceDir;
                     break;
                 }
             }
+        }
+        if (uri == null) {
+            return;
         }
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND);

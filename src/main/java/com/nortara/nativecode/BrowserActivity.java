@@ -26,7 +26,10 @@ public class BrowserActivity extends Activity {
         int r = res.getIdentifier("buy_layout","layout",getApplicationContext().getPackageName());
         setContentView(r);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        OpenFileBrowser();
+        // A recreated activity still gets the result of the picker it opened before.
+        if (savedInstanceState == null) {
+            OpenFileBrowser();
+        }
     }
     public void OpenFileBrowser() {
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);

@@ -1,6 +1,7 @@
 package com.nortara.nativecode;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,7 +84,7 @@ public class AndroidNativeTest {
 
         AndroidNative.Rate("market://details?id=x");
         Intent rate = shadowOf(main).getNextStartedActivity();
-        assertEquals(Intent.ACTION_EDIT, rate.getAction());
+        assertEquals(Intent.ACTION_VIEW, rate.getAction());
         assertEquals(Uri.parse("market://details?id=x"), rate.getData());
     }
 
@@ -95,6 +96,9 @@ public class AndroidNativeTest {
         Intent sent = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals(Uri.parse("file:///data/app/com.example.game/base.apk"), sent.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        AndroidNative.SendAPK("org.absent");
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test

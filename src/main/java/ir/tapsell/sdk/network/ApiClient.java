@@ -207,14 +207,21 @@ class ApiClient {
 				} else {
 					bodyText = gson.toJson(body);
 				}
-				url = new URL(endpoint);
-				// Process-wide setting that turns off connection reuse for every later URL
-				// connection, not only this one.
-				System.setProperty("http.keepAlive", "false");
-				if (URLUtil.isHttpsUrl(endpoint)) {
-					conn = (HttpsURLConnection) url.openConnection();
-				} else {
-					conn = (HttpURLConnection) url.openConnection();
+				try {
+					url = new URL(endpoint);
+					// Process-wide setting that turns off connection reuse for every later URL
+					// connection, not only this one.
+					System.setProperty("http.keepAlive", "false");
+					if (URLUtil.isHttpsUrl(endpoint)) {
+						conn = (HttpsURLConnection) url.openConnection();
+					} else {
+						conn = (HttpURLConnection) url.openConnection();
+					}
+				} catch (IOException ex) {
+					if (responseCallback != null) {
+						responseCallback.onFailure(null, ex);
+					}
+					return ApiResponse.fromError(ex);
 				}
 				conn.setRequestProperty("connection", "close");
 
@@ -365,12 +372,19 @@ class ApiClient {
 				InputStreamReader inputStreamReader = null;
 				PrintWriter wr = null;
 				OutputStream os = null;
-				url = new URL(endpoint);
-				System.setProperty("http.keepAlive", "false");
-				if (URLUtil.isHttpsUrl(endpoint)) {
-					conn = (HttpsURLConnection) url.openConnection();
-				} else {
-					conn = (HttpURLConnection) url.openConnection();
+				try {
+					url = new URL(endpoint);
+					System.setProperty("http.keepAlive", "false");
+					if (URLUtil.isHttpsUrl(endpoint)) {
+						conn = (HttpsURLConnection) url.openConnection();
+					} else {
+						conn = (HttpURLConnection) url.openConnection();
+					}
+				} catch (IOException ex) {
+					if (responseCallback != null) {
+						responseCallback.onFailure(null, ex);
+					}
+					return ApiResponse.fromError(ex);
 				}
 				conn.setRequestMethod("POST");
 				conn.setRequestProperty("connection", "close");
@@ -537,12 +551,19 @@ class ApiClient {
 				InputStream inputStream = null;
 				BufferedReader bufferedReader = null;
 				InputStreamReader inputStreamReader = null;
-				url = new URL(fullEndpoint);
-				System.setProperty("http.keepAlive", "false");
-				if (URLUtil.isHttpsUrl(fullEndpoint)) {
-					conn = (HttpsURLConnection) url.openConnection();
-				} else {
-					conn = (HttpURLConnection) url.openConnection();
+				try {
+					url = new URL(fullEndpoint);
+					System.setProperty("http.keepAlive", "false");
+					if (URLUtil.isHttpsUrl(fullEndpoint)) {
+						conn = (HttpsURLConnection) url.openConnection();
+					} else {
+						conn = (HttpURLConnection) url.openConnection();
+					}
+				} catch (IOException ex) {
+					if (responseCallback != null) {
+						responseCallback.onFailure(null, ex);
+					}
+					return ApiResponse.fromError(ex);
 				}
 
 				conn.setRequestMethod("GET");
