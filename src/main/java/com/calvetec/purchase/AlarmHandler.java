@@ -90,8 +90,7 @@ public class AlarmHandler extends BroadcastReceiver
 
         String CHANNEL_ID = "game_channel_"+String.valueOf(id);
         CharSequence name = CHANNEL_ID + "_variable";
-        // Importance 4 is passed to NotificationChannel as a raw number.
-        int importance = 4;
+        int importance = NotificationManager.IMPORTANCE_HIGH;
 
         Notification noti;
         Notification.Builder builder = new Notification.Builder(context);
