@@ -125,9 +125,9 @@ class ApiClient {
 				Method buildMethod = threadPolicyBuilderClass.getMethod("build");
 				Constructor threadPolicyBuilderConstructor = threadPolicyBuilderClass.getConstructor();
 				Object threadPolicyBuilderInstance = threadPolicyBuilderConstructor.newInstance();
-				Object unspecifiedBuilder = detectAllMethod.invoke(threadPolicyBuilderInstance);
-				Object detectAllBuilder = penaltyLogMethod.invoke(unspecifiedBuilder);
-				Object threadPolicyInstance = buildMethod.invoke(detectAllBuilder);
+				Object detectAllBuilder = detectAllMethod.invoke(threadPolicyBuilderInstance);
+				Object penaltyLogBuilder = penaltyLogMethod.invoke(detectAllBuilder);
+				Object threadPolicyInstance = buildMethod.invoke(penaltyLogBuilder);
 				setThreadPolicyMethod.invoke(strictModeClass, threadPolicyInstance);
 
 			} catch (Exception ignored) {
