@@ -31,10 +31,10 @@ public class AlarmHandler extends BroadcastReceiver
     {
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
         preferences.edit();
-        SharedPreferences.Editor editor1 = preferences.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         // Clears the flag that SetAlarm set under the name plus this alarm's id.
-        editor1.putBoolean(MyBroadcastReceiver.hasAlarmString + String.valueOf(intent.getIntExtra("requestcode", 0)), false);
-        editor1.commit();
+        editor.putBoolean(MyBroadcastReceiver.hasAlarmString + String.valueOf(intent.getIntExtra("requestcode", 0)), false);
+        editor.commit();
         // The id comes from the "requestcode" extra that SetAlarm puts on the intent; 0 is used
         // when it is absent. The same id selects the stored title and body and becomes the
         // notification id.

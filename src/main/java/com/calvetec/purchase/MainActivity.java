@@ -55,9 +55,9 @@ public class MainActivity extends UnityPlayerActivity
 		Log.d("myMainActivity","start Game" + (UnityPlayer.currentActivity.getIntent() == null ? "null" : UnityPlayer.currentActivity.getIntent().toString()));
 		preferences = PreferenceManager.getDefaultSharedPreferences(UnityPlayer.currentActivity);
 		preferences.edit();
-		SharedPreferences.Editor editor1 = preferences.edit();
-		editor1.putLong("lastOpenGameTime", (System.currentTimeMillis() / 1000));
-		editor1.commit();
+		SharedPreferences.Editor editor = preferences.edit();
+		editor.putLong("lastOpenGameTime", (System.currentTimeMillis() / 1000));
+		editor.commit();
 	}
 	public static void startScene()
 	{

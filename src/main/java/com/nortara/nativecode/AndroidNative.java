@@ -54,9 +54,9 @@ public class AndroidNative extends UnityPlayerActivity {
     public static void StartGame(){
         preferences = PreferenceManager.getDefaultSharedPreferences(UnityPlayer.currentActivity);
         preferences.edit();
-        SharedPreferences.Editor editor1 = preferences.edit();
-        editor1.putLong("lastOpenGameTime", (System.currentTimeMillis() / 1000));
-        editor1.commit();
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putLong("lastOpenGameTime", (System.currentTimeMillis() / 1000));
+        editor.commit();
         StartTimerService();
     }
     public static void OpenFileBrowser(){
@@ -71,9 +71,9 @@ public class AndroidNative extends UnityPlayerActivity {
         MyService.isStopped = false;
         preferences = PreferenceManager.getDefaultSharedPreferences(UnityPlayer.currentActivity);
         preferences.edit();
-        SharedPreferences.Editor editor1 = preferences.edit();
-        editor1.putBoolean("isStopService" , false);
-        editor1.commit();
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putBoolean("isStopService" , false);
+        editor.commit();
         UnityPlayer.currentActivity.startService(intent);
     }
     public static void StopTimerService()
@@ -83,18 +83,18 @@ public class AndroidNative extends UnityPlayerActivity {
         MyService.isStopped = true;
         preferences = PreferenceManager.getDefaultSharedPreferences(UnityPlayer.currentActivity);
         preferences.edit();
-        SharedPreferences.Editor editor1 = preferences.edit();
-        editor1.putBoolean("isStopService" , true);
-        editor1.commit();
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putBoolean("isStopService" , true);
+        editor.commit();
         UnityPlayer.currentActivity.stopService(intent);
     }
     public static void ResetTimer()
     {
         preferences = PreferenceManager.getDefaultSharedPreferences(UnityPlayer.currentActivity);
         preferences.edit();
-        SharedPreferences.Editor editor1 = preferences.edit();
-        editor1.putLong("timerCounter" , 0);
-        editor1.commit();
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putLong("timerCounter" , 0);
+        editor.commit();
     }
     /**
      * Sends the stored counter to the game as a decimal string; the value is "0" if it was never
@@ -147,8 +147,8 @@ public class AndroidNative extends UnityPlayerActivity {
         UnityPlayer.currentActivity.startActivity(Intent.createChooser(intent, "Send Email"));
     }
     public static void Rate(String link){
-        Intent browserIntent4 = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-        UnityPlayer.currentActivity.startActivity(browserIntent4);
+        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        UnityPlayer.currentActivity.startActivity(browserIntent);
     }
     public static void SendAPK(String packagename){
         PackageManager pm = UnityPlayer.currentActivity.getPackageManager();
@@ -206,28 +206,28 @@ public class AndroidNative extends UnityPlayerActivity {
         // the time.
         DateFormat df = new SimpleDateFormat("yyyyMMdd  HH:mm:ss");
 
-        String _sr = df.format(calendar.getTime());
+        String alarmDate = df.format(calendar.getTime());
 
         preferences = PreferenceManager.getDefaultSharedPreferences(UnityPlayer.currentActivity);
         preferences.edit();
-        SharedPreferences.Editor editor1 = preferences.edit();
-        editor1.putString(MyBroadcastReceiver.alarmDateString + String.valueOf(id) , _sr);
-        editor1.commit();
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putString(MyBroadcastReceiver.alarmDateString + String.valueOf(id) , alarmDate);
+        editor.commit();
 
         preferences = PreferenceManager.getDefaultSharedPreferences(UnityPlayer.currentActivity);
-        editor1 = preferences.edit();
-        editor1.putBoolean(MyBroadcastReceiver.hasAlarmString + String.valueOf(id), true);
-        editor1.commit();
+        editor = preferences.edit();
+        editor.putBoolean(MyBroadcastReceiver.hasAlarmString + String.valueOf(id), true);
+        editor.commit();
 
         preferences = PreferenceManager.getDefaultSharedPreferences(UnityPlayer.currentActivity);
-        editor1 = preferences.edit();
-        editor1.putString(MyBroadcastReceiver.alarmTitleData + String.valueOf(id), title);
-        editor1.commit();
+        editor = preferences.edit();
+        editor.putString(MyBroadcastReceiver.alarmTitleData + String.valueOf(id), title);
+        editor.commit();
 
         preferences = PreferenceManager.getDefaultSharedPreferences(UnityPlayer.currentActivity);
-        editor1 = preferences.edit();
-        editor1.putString(MyBroadcastReceiver.alarmBodyData + String.valueOf(id), body);
-        editor1.commit();
+        editor = preferences.edit();
+        editor.putString(MyBroadcastReceiver.alarmBodyData + String.valueOf(id), body);
+        editor.commit();
     }
     public static void RemoveAlarmNotification(int id)
     {
@@ -285,8 +285,8 @@ public class AndroidNative extends UnityPlayerActivity {
     public static void SharePost(String text, String drawableName){
         Resources res =  UnityPlayer.currentActivity.getResources();
         // An unknown drawable name gives 0, which produces a URI ending in "/0".
-        int r = res.getIdentifier(drawableName,"drawable",UnityPlayer.currentActivity.getPackageName());
-        Uri imageUri= Uri.parse("android.resource://" + UnityPlayer.currentActivity.getPackageName() + "/" + r);
+        int drawableId = res.getIdentifier(drawableName,"drawable",UnityPlayer.currentActivity.getPackageName());
+        Uri imageUri= Uri.parse("android.resource://" + UnityPlayer.currentActivity.getPackageName() + "/" + drawableId);
         final Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);
         shareIntent.putExtra(Intent.EXTRA_TEXT, text);

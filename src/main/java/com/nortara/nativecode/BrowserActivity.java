@@ -23,8 +23,8 @@ public class BrowserActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // The layout is looked up by name at runtime instead of through a generated R field.
-        int r = res.getIdentifier("buy_layout","layout",getApplicationContext().getPackageName());
-        setContentView(r);
+        int layoutId = res.getIdentifier("buy_layout","layout",getApplicationContext().getPackageName());
+        setContentView(layoutId);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         // A recreated activity still gets the result of the picker it opened before.
         if (savedInstanceState == null) {

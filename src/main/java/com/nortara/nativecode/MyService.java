@@ -25,9 +25,9 @@ public class MyService extends Service {
                 stopSelf();
                 return;
             }
-            SharedPreferences.Editor editor1 = preferences.edit();
-            editor1.putLong("timerCounter", preferences.getLong("timerCounter", 0) + 1);
-            editor1.commit();
+            SharedPreferences.Editor editor = preferences.edit();
+            editor.putLong("timerCounter", preferences.getLong("timerCounter", 0) + 1);
+            editor.commit();
             handler.postDelayed(this, 1000);
         }
     };
