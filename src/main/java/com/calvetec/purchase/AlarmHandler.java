@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -30,7 +29,6 @@ public class AlarmHandler extends BroadcastReceiver
     public void onReceive(Context context, Intent intent)
     {
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        preferences.edit();
         SharedPreferences.Editor editor = preferences.edit();
         // Clears the flag that SetAlarm set under the name plus this alarm's id.
         editor.putBoolean(MyBroadcastReceiver.hasAlarmString + String.valueOf(intent.getIntExtra("requestcode", 0)), false);
@@ -65,7 +63,6 @@ public class AlarmHandler extends BroadcastReceiver
         String ns = Context.NOTIFICATION_SERVICE;
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
 
-        Resources res = context.getResources();
         String packageName = context.getPackageName();
         PackageManager pm = context.getPackageManager();
         // Throws NameNotFoundException if the package cannot be resolved; onReceive catches it and
@@ -73,10 +70,6 @@ public class AlarmHandler extends BroadcastReceiver
         ApplicationInfo applicationInfo = pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
         // The small icon is the application's own launcher icon, taken from ApplicationInfo.
         int appIconResId = applicationInfo.icon;
-
-
-        res.getIdentifier("ic_launcher", "drawable", context.getApplicationContext().getPackageName());
-
 
         // Tapping the notification opens the app's launch activity, with FLAG_ACTIVITY_CLEAR_TOP
         // so that activities above it are cleared.
@@ -100,7 +93,7 @@ public class AlarmHandler extends BroadcastReceiver
                 .setContentText(body).setStyle(new Notification.BigTextStyle().bigText(body));
         // Channels exist only from API 26; on earlier versions the builder is used without a
         // channel id.
-        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             NotificationChannel mChannel = new   NotificationChannel(CHANNEL_ID, name, importance);
             // The channel is created before the notification is built and posted, because on O and
@@ -132,12 +125,9 @@ public class AlarmHandler extends BroadcastReceiver
         String ns = Context.NOTIFICATION_SERVICE;
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
 
-        Resources res = context.getResources();
         String packageName = context.getPackageName();
         ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA);
         int appIconResId = applicationInfo.icon;
-
-        res.getIdentifier("ic_launcher", "drawable", context.getApplicationContext().getPackageName());
 
         Intent notificationIntent = new Intent(context, MainActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);

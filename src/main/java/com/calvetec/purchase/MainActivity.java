@@ -54,7 +54,6 @@ public class MainActivity extends UnityPlayerActivity
 		Log.d("game started","steam");
 		Log.d("myMainActivity","start Game" + (UnityPlayer.currentActivity.getIntent() == null ? "null" : UnityPlayer.currentActivity.getIntent().toString()));
 		preferences = PreferenceManager.getDefaultSharedPreferences(UnityPlayer.currentActivity);
-		preferences.edit();
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putLong("lastOpenGameTime", (System.currentTimeMillis() / 1000));
 		editor.commit();

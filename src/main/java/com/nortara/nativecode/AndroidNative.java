@@ -53,7 +53,6 @@ public class AndroidNative extends UnityPlayerActivity {
      */
     public static void StartGame(){
         preferences = PreferenceManager.getDefaultSharedPreferences(UnityPlayer.currentActivity);
-        preferences.edit();
         SharedPreferences.Editor editor = preferences.edit();
         editor.putLong("lastOpenGameTime", (System.currentTimeMillis() / 1000));
         editor.commit();
@@ -70,7 +69,6 @@ public class AndroidNative extends UnityPlayerActivity {
         // starts, so the service can read either one.
         MyService.isStopped = false;
         preferences = PreferenceManager.getDefaultSharedPreferences(UnityPlayer.currentActivity);
-        preferences.edit();
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("isStopService" , false);
         editor.commit();
@@ -82,7 +80,6 @@ public class AndroidNative extends UnityPlayerActivity {
         // The stop flags are set before stopService so that a running service can observe them.
         MyService.isStopped = true;
         preferences = PreferenceManager.getDefaultSharedPreferences(UnityPlayer.currentActivity);
-        preferences.edit();
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("isStopService" , true);
         editor.commit();
@@ -91,7 +88,6 @@ public class AndroidNative extends UnityPlayerActivity {
     public static void ResetTimer()
     {
         preferences = PreferenceManager.getDefaultSharedPreferences(UnityPlayer.currentActivity);
-        preferences.edit();
         SharedPreferences.Editor editor = preferences.edit();
         editor.putLong("timerCounter" , 0);
         editor.commit();
@@ -103,8 +99,7 @@ public class AndroidNative extends UnityPlayerActivity {
     public static void GetTimer()
     {
         preferences = PreferenceManager.getDefaultSharedPreferences(UnityPlayer.currentActivity);
-        preferences.edit();
-        UnityPlayer.UnitySendMessage("AndroidBridge","TimerFunction", Long.valueOf(preferences.getLong("timerCounter" , 0)).toString());
+        UnityPlayer.UnitySendMessage("AndroidBridge","TimerFunction", String.valueOf(preferences.getLong("timerCounter" , 0)));
     }
     public static void ShowToast(final String inText)
     {
@@ -209,7 +204,6 @@ public class AndroidNative extends UnityPlayerActivity {
         String alarmDate = df.format(calendar.getTime());
 
         preferences = PreferenceManager.getDefaultSharedPreferences(UnityPlayer.currentActivity);
-        preferences.edit();
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString(MyBroadcastReceiver.alarmDateString + String.valueOf(id) , alarmDate);
         editor.commit();
@@ -273,7 +267,7 @@ public class AndroidNative extends UnityPlayerActivity {
 
         // Prefixing with "" turns a null result into the string "null", which keeps hashCode from
         // failing.
-        androidId = "" + android.provider.Settings.Secure.getString(UnityPlayer.currentActivity.getContentResolver(),android.provider.Settings.Secure.ANDROID_ID);
+        androidId = "" + Settings.Secure.getString(UnityPlayer.currentActivity.getContentResolver(),Settings.Secure.ANDROID_ID);
 
         // The most significant bits are the hash of the Android ID. The least significant bits put
         // the device-id hash in the upper 32 bits and OR in the SIM-serial hash, which is
