@@ -218,10 +218,7 @@ class ApiClient {
 						conn = (HttpURLConnection) url.openConnection();
 					}
 				} catch (IOException ex) {
-					if (responseCallback != null) {
-						responseCallback.onFailure(null, ex);
-					}
-					return ApiResponse.fromError(ex);
+					return failure(responseCallback, null, ex);
 				}
 				conn.setRequestProperty("connection", "close");
 
@@ -311,10 +308,7 @@ class ApiClient {
 					closeQuietly(inputStreamReader);
 					closeQuietly(bufferedReader);
 					disconnectQuietly(conn);
-					if (responseCallback != null) {
-						responseCallback.onFailure(httpResponseCode, ex);
-					}
-					return ApiResponse.fromError(ex);
+					return failure(responseCallback, httpResponseCode, ex);
 				}
 			}
 		});
@@ -381,10 +375,7 @@ class ApiClient {
 						conn = (HttpURLConnection) url.openConnection();
 					}
 				} catch (IOException ex) {
-					if (responseCallback != null) {
-						responseCallback.onFailure(null, ex);
-					}
-					return ApiResponse.fromError(ex);
+					return failure(responseCallback, null, ex);
 				}
 				conn.setRequestMethod("POST");
 				conn.setRequestProperty("connection", "close");
@@ -463,10 +454,7 @@ class ApiClient {
 					closeQuietly(inputStreamReader);
 					closeQuietly(bufferedReader);
 					disconnectQuietly(conn);
-					if (responseCallback != null) {
-						responseCallback.onFailure(httpResponseCode, ex);
-					}
-					return ApiResponse.fromError(ex);
+					return failure(responseCallback, httpResponseCode, ex);
 				}
 			}
 		});
@@ -498,6 +486,16 @@ class ApiClient {
 			isNetworkAvailable = activeNetworkInfo != null && activeNetworkInfo.isConnected();
 		}
 		return isNetworkAvailable;
+	}
+
+	/**
+	 * Tells the callback, if any, that the request failed, and gives the error response.
+	 */
+	private ApiResponse failure(ResponseCallback responseCallback, Integer httpResponseCode, Throwable ex) {
+		if (responseCallback != null) {
+			responseCallback.onFailure(httpResponseCode, ex);
+		}
+		return ApiResponse.fromError(ex);
 	}
 
 	private void closeQuietly(Closeable closeable) {
@@ -560,10 +558,7 @@ class ApiClient {
 						conn = (HttpURLConnection) url.openConnection();
 					}
 				} catch (IOException ex) {
-					if (responseCallback != null) {
-						responseCallback.onFailure(null, ex);
-					}
-					return ApiResponse.fromError(ex);
+					return failure(responseCallback, null, ex);
 				}
 
 				conn.setRequestMethod("GET");
@@ -626,10 +621,7 @@ class ApiClient {
 					closeQuietly(inputStreamReader);
 					closeQuietly(bufferedReader);
 					disconnectQuietly(conn);
-					if (responseCallback != null) {
-						responseCallback.onFailure(httpResponseCode, ex);
-					}
-					return ApiResponse.fromError(ex);
+					return failure(responseCallback, httpResponseCode, ex);
 				}
 			}
 		});
